@@ -30,11 +30,12 @@ public class ClickMapperV1 implements ClickMapper {
         resolver = new IdResolverImpl(leftMapURL, rightMapURL);
         resolverMap.put(mapKey, resolver);
       }
+      // точку ставим, пока таймер не может забрать распознавальщик
+      resolver.add(x, y, Thread.currentThread());
     }
     if (resolver == null) {
       throw new IllegalStateException("Resolver is null");
     }
-    resolver.add(x, y, Thread.currentThread());
     while (!resolver.resolved()) {
       synchronized (Thread.currentThread()) {
         try {

@@ -23,33 +23,31 @@ public class ClickMapperV2 implements ClickMapper {
 
   private static final AsyncHttpClient client;
 
-  private static final AsyncCompletionHandler<byte[]> handlerLeftTile;
-
-  private static final AsyncCompletionHandler<byte[]> handlerRightTile;
-
   static {
     AsyncHttpClientConfig.Builder builder = new AsyncHttpClientConfig.Builder();
     builder.setMaximumConnectionsTotal(100);
     builder.setConnectionTimeoutInMs(10_000);
     builder.setRequestTimeoutInMs(30_000);
     client = new AsyncHttpClient(builder.build());
-    handlerLeftTile =new AsyncCompletionHandler<byte[]>() {
+  }
+
+  /**
+   * Обработчик копит части ответа в себе, поэтому у каждого запроса свой
+   */
+  private static AsyncCompletionHandler<byte[]> tileHandler() {
+    return new AsyncCompletionHandler<byte[]>() {
       @Override
       public byte[] onCompleted(Response response) throws Exception {
         return response.getResponseBodyAsBytes();
       }
-    };
-    handlerRightTile = new AsyncCompletionHandler<byte[]>() {
-      @Override
-      public byte[] onCompleted(Response response) throws Exception { return response.getResponseBodyAsBytes(); }
     };
   }
 
   @Override
   public long read(String lMap, String rMap, int x, int y) throws IOException {
     // выполняем параллельно два запроса
-    ListenableFuture<byte[]> leftFuture = client.prepareGet(lMap).execute(handlerLeftTile);
-    ListenableFuture<byte[]> rightFuture = client.prepareGet(rMap).execute(handlerRightTile);
+    ListenableFuture<byte[]> leftFuture = client.prepareGet(lMap).execute(tileHandler());
+    ListenableFuture<byte[]> rightFuture = client.prepareGet(rMap).execute(tileHandler());
     try {
       byte[] left = leftFuture.get();
       byte[] right = rightFuture.get();

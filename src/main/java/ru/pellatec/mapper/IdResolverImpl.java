@@ -60,7 +60,7 @@ public class IdResolverImpl implements IdResolver {
    */
   private long[] result;
 
-  private static Point shared = new Point(0, 0);
+  private final Point shared = new Point(0, 0);
 
   public IdResolverImpl(URL leftMapURL, URL rightMapURL) throws IOException {
     lFile = IdResolverImpl.toArray(leftMapURL);
