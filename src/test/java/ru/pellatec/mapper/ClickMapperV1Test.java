@@ -15,7 +15,8 @@ import org.junit.Test;
 
 public class ClickMapperV1Test {
 
-  @Test
+  // зависший вызывающий не должен вешать сборку
+  @Test(timeout = 60_000)
   public void queuedClicksAreResolvedTogether() throws Exception {
     try (TileServer server = new TileServer()) {
       String[] pair = server.putPair();
@@ -33,7 +34,8 @@ public class ClickMapperV1Test {
     }
   }
 
-  @Test
+  // зависший вызывающий не должен вешать сборку
+  @Test(timeout = 60_000)
   public void concurrentClicksGetTheirOwnIds() throws Exception {
     TileServer.assertConcurrentReads(new ClickMapperV1(), 64);
   }

@@ -97,8 +97,8 @@ class TileServer implements Closeable {
       String[][] urls = new String[pairs][2];
       long[][] ids = new long[pairs][size];
       for (int p = 0; p < pairs; p++) {
-        BufferedImage left = tile(size);
-        BufferedImage right = tile(size);
+        BufferedImage left = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        BufferedImage right = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < size; x++) {
           for (int y = 0; y < size; y++) {
             left.setRGB(x, y, random.nextInt(0x1000000));
@@ -111,14 +111,16 @@ class TileServer implements Closeable {
       }
 
       ExecutorService clients = Executors.newFixedThreadPool(threads);
+      long[] expected = new long[400];
       List<Future<Long>> results = new ArrayList<>();
       for (int i = 0; i < 400; i++) {
         final int p = i % pairs;
         final int x = (i / pairs) % size;
+        expected[i] = ids[p][x];
         results.add(clients.submit(() -> mapper.read(urls[p][0], urls[p][1], x, x)));
       }
       for (int i = 0; i < 400; i++) {
-        assertEquals("read " + i, ids[i % pairs][(i / pairs) % size], (long) results.get(i).get());
+        assertEquals("read " + i, expected[i], (long) results.get(i).get());
       }
       clients.shutdown();
     }
