@@ -36,12 +36,14 @@ public class ClickMapperV1 implements ClickMapper {
     if (resolver == null) {
       throw new IllegalStateException("Resolver is null");
     }
-    while (!resolver.resolved()) {
-      synchronized (Thread.currentThread()) {
+    // проверка и ожидание под одним монитором, иначе пробуждение теряется
+    synchronized (Thread.currentThread()) {
+      while (!resolver.resolved()) {
         try {
           Thread.currentThread().wait();
         } catch (InterruptedException e) {
-          return 0;
+          Thread.currentThread().interrupt();
+          throw new IOException(e);
         }
       }
     }
@@ -62,7 +64,11 @@ public class ClickMapperV1 implements ClickMapper {
       BufferedImage left = ImageIO.read(leftInputStream);
       BufferedImage right = ImageIO.read(rightInputStream);
       for (int i=0; i< result.length; i++) {
-        result[i] = readOne(positionArray[i*2], positionArray[i*2+1], left, right);
+        try {
+          result[i] = readOne(positionArray[i*2], positionArray[i*2+1], left, right);
+        } catch (RuntimeException e) {
+          // тайл не картинка или точка вне тайла - объекта нет, как в ClickMapperV2
+        }
       }
 
       leftInputStream.close();

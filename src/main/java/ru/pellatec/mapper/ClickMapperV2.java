@@ -53,6 +53,7 @@ public class ClickMapperV2 implements ClickMapper {
       byte[] right = rightFuture.get();
       return readOne(left, right, x, y);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       throw new IOException(e);
     } catch (ExecutionException e) {
       throw new IOException(e);

@@ -58,7 +58,7 @@ public class IdResolverImpl implements IdResolver {
   /**
    * результат преобразования в id точек
    */
-  private long[] result;
+  private volatile long[] result;
 
   private final Point shared = new Point(0, 0);
 
@@ -127,9 +127,9 @@ public class IdResolverImpl implements IdResolver {
 
 
   private static byte[] toArray(URL url) throws IOException {
-    InputStream stream = url.openStream();
-    byte[] byteArray = IOUtils.toByteArray(stream);
-    stream.close();
-    return byteArray;
+    try (InputStream stream = url.openStream()) {
+      byte[] byteArray = IOUtils.toByteArray(stream);
+      return byteArray;
+    }
   }
 }

@@ -21,8 +21,8 @@ public class ClickMapperV1Test {
     try (TileServer server = new TileServer()) {
       String[] pair = server.putPair();
       ClickMapper mapper = new ClickMapperV1();
-      ExecutorService clients = Executors.newFixedThreadPool(3);
-      int[][] clicks = {{1, 2}, {3, 4}, {5, 5}};
+      ExecutorService clients = Executors.newFixedThreadPool(4);
+      int[][] clicks = {{1, 2}, {3, 4}, {5, 5}, {16, 1}};
       List<Future<Long>> results = new ArrayList<>();
       for (int[] click : clicks) {
         results.add(clients.submit(() -> mapper.read(pair[0], pair[1], click[0], click[1])));
@@ -30,6 +30,9 @@ public class ClickMapperV1Test {
       assertEquals(0x1000002L, (long) results.get(0).get());
       assertEquals(0xABCDEF123456L, (long) results.get(1).get());
       assertEquals(0, (long) results.get(2).get());
+      // клик вне тайла и тайл, который не разбирается как картинка, дают 0
+      assertEquals(0, (long) results.get(3).get());
+      assertEquals(0, mapper.read(server.put("bad.png", "not a png".getBytes()), pair[1], 1, 2));
       clients.shutdown();
     }
   }
