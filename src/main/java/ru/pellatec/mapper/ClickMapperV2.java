@@ -66,8 +66,7 @@ public class ClickMapperV2 implements ClickMapper {
     try {
       BufferedImage left = ImageIO.read(leftInputStream);
       BufferedImage right = ImageIO.read(rightInputStream);
-      long result = readOne(left, right, x, y);
-      return result;
+      return readOne(left, right, x, y);
     } catch (Exception e) {
       LOGGER.error(e.getMessage(), e);
       return 0;

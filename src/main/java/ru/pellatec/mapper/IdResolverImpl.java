@@ -128,8 +128,7 @@ public class IdResolverImpl implements IdResolver {
 
   private static byte[] toArray(URL url) throws IOException {
     try (InputStream stream = url.openStream()) {
-      byte[] byteArray = IOUtils.toByteArray(stream);
-      return byteArray;
+      return IOUtils.toByteArray(stream);
     }
   }
 }
